@@ -1,0 +1,5 @@
+package cn.ralnevan.g13000251;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
