@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import cn.ralnevan.gt.R;
+import cn.ralnevan.g13000251.R;
 
 import com.ralnevan.android.sphybrid.AppConfig;
 import com.ralnevan.android.sphybrid.GameViewController;

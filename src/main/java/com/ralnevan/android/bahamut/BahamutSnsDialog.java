@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import cn.ralnevan.gt.R;
+import cn.ralnevan.g13000251.R;
 
 import com.ralnevan.android.sphybrid.GameViewController;
 import com.ralnevan.android.sphybrid.widgets.WGFAbsoluteLayout;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources.NotFoundException;
 import android.util.Log;
 
-import cn.ralnevan.gt.R;
+import cn.ralnevan.g13000251.R;
 
 import com.ralnevan.android.Ralnevan.ServerMode;
 

@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import cn.ralnevan.gt.R;
+import cn.ralnevan.g13000251.R;
 
 import com.ralnevan.android.bahamut.BahamutFooterView;
 import com.ralnevan.android.bahamut.BahamutHeaderView;
@@ -367,7 +367,7 @@ public class GameViewController {
   public boolean webPageShouldOverrideUrlLoading(WebView view, String url) {
     boolean bSystem = true;
     Log.v(TAG, "webPageShouldOverrideUrlLoading:" + url);
-    String weiboDomain = url.replace("http", "").replace("https", "").substring(3);
+    String weiboDomain = url.replace("https", "").replace("http", "").substring(3);
 
     if (url.indexOf(URL_DEVICE_REGIST) > -1 && isGameServerUrl(url)) {
       view.stopLoading();
@@ -400,7 +400,7 @@ public class GameViewController {
 
   private boolean isGameServerUrl(String url) {
     String host = Uri.parse(url).getHost();
-    String gameHost = Uri.parse(AppConfig.getGameServer()).getHost();
+    String gameHost = Uri.parse(AppConfig.getGameServerURL()).getHost();
     return host != null && host.equalsIgnoreCase(gameHost);
   }
 

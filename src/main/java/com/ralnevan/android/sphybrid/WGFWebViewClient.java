@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.ralnevan.android.sphybrid.command.CommandExecutor;
 import com.ralnevan.android.sphybrid.command.CommandExecutorImpl;
+import com.ralnevan.android.sphybrid.command.HideBalanceButtonCommand;
 import com.ralnevan.android.sphybrid.command.JavaScriptInterface;
 import com.ralnevan.android.sphybrid.command.PurchaseItemCommand;
 import com.ralnevan.android.sphybrid.command.ReauthorizeCommand;
@@ -53,6 +54,7 @@ public class WGFWebViewClient extends WebViewClient {
     commandExecutor.register("/purchase_item", new PurchaseItemCommand());
     commandExecutor.register("/show_bank_ui", new ShowBankUICommand());
     commandExecutor.register("/show_balance_button", new ShowBalanceButtonCommand());
+    commandExecutor.register("/hide_balance_button", new HideBalanceButtonCommand());
   }
 
   protected WebGameFrameworkActivity getActivity() {
@@ -87,6 +89,7 @@ public class WGFWebViewClient extends WebViewClient {
       hasLaunchingLoggerDumped = true;
     }
     activity.getGameViewController().webPageFinished(view, url);
+    setupElements((WGFWebView) view);
   }
 
   @Override

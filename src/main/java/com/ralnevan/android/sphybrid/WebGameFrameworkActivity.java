@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.webkit.CookieSyncManager;
 
-import cn.ralnevan.gt.R;
+import cn.ralnevan.g13000251.R;
 
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.bahamut.BahamutDummyActvity;

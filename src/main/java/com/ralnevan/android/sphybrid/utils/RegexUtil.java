@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  */
 public class RegexUtil {
 	public static String gameServerHost = "http://"+AppConfig.getGameServer();
-	public static String assetsPath= "file:///android_asset/sphybrid/cn/pre_install";
+	public static String assetsPath= "file:///android_asset/sphybrid/cn/pre_install/";
 	public static List<String> localResources;
 	static {
 		localResources = new ArrayList<String>();
