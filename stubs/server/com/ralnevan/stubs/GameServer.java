@@ -72,6 +72,8 @@ public class GameServer {
 				state.put("status", 100);
 				state.put("version", "1.0");
 				state.put("force", 0);
+				state.put("down", false);
+				state.put("delay", 0L);
 				state.put("seq", new AtomicInteger());
 				state.put("issued", ConcurrentHashMap.newKeySet());
 				state.put("requests", Collections.synchronizedList(new ArrayList<String[]>()));
@@ -98,6 +100,16 @@ public class GameServer {
 
 	public void setForceFlag(int flag) {
 		state.put("force", flag);
+	}
+
+	/** While down, every request is answered 503. */
+	public void setDown(boolean down) {
+		state.put("down", down);
+	}
+
+	/** Each answer waits this long first. */
+	public void setDelay(long millis) {
+		state.put("delay", millis);
 	}
 
 	public List<Request> requests() {
@@ -153,7 +165,14 @@ public class GameServer {
 		rawRequests().add(new String[] { ex.getRequestMethod(), path, query, body });
 		Map<String, String> p = params(query + "&" + body);
 		String version = (String) state.get("version");
-		if (path.equals("/_request_token")) {
+		try {
+			Thread.sleep((Long) state.get("delay"));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		if ((Boolean) state.get("down")) {
+			send(ex, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
+		} else if (path.equals("/_request_token")) {
 			json(ex, 200, "{\"oauth_token\":\"" + issue("token") + "\"}");
 		} else if (path.equals("/_session")) {
 			if (issued(p.get("oauth_token")) && p.get("verifier") != null && p.get("verifier").length() > 0) {

@@ -117,6 +117,8 @@ public final class Ralnevan {
 		Platform.getInstance().appId = appId;
 		GlobalVAR.gameActivity = activity;
 		setCurrentActivity(activity);
+		// A new game activity starts the SDK afresh: the listeners of an earlier one are dropped.
+		sListeners.clear();
 		sInitialized = true;
 	}
 
