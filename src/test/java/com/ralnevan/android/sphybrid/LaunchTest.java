@@ -4,11 +4,13 @@ import static com.ralnevan.android.GameTestSupport.idleUntil;
 import static com.ralnevan.android.GameTestSupport.lastUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -71,6 +74,31 @@ public class LaunchTest {
 		});
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("无法连接游戏服务器", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	/** The game as built with the placeholder app id left in its strings. */
+	public static class UnconfiguredActivity extends WebGameFrameworkActivity {
+		@Override
+		public Resources getResources() {
+			Resources res = super.getResources();
+			return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+				@Override
+				public String getString(int id) {
+					return id == R.string.appId ? "Place Your App ID" : super.getString(id);
+				}
+			};
+		}
+	}
+
+	@Test
+	public void invalidConfigurationEndsInExitDialog() {
+		WebGameFrameworkActivity activity = Robolectric.buildActivity(UnconfiguredActivity.class).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("App Configuration is invalid. Please check string.xml", shadowOf(dialog).getMessage().toString());
+		assertNull(activity.getGameViewController());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
