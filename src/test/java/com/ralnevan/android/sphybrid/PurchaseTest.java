@@ -79,6 +79,28 @@ public class PurchaseTest {
 		assertEquals(GAME + "/done?transaction_id=" + id + "&viewer_id=10001", lastUrl(activity));
 	}
 
+	/** The page's window.sphybrid.purchaseItem(item, qty, callback), registered as callback 4. */
+	private String buyThroughBridge() throws Exception {
+		WGFWebView web = activity.getGameViewController().getWebView();
+		web.getWebViewClient().shouldOverrideUrlLoading(web, "sphybrid:///purchase_item#item_id=i9&qty=2&cbid=4");
+		idleUntil(() -> lastUrl(activity).contains("dispatchCompleteEvent(4,"));
+		assertEquals("item_id=i9&qty=2", server.last("/_create_transaction").query);
+		return lastUrl(activity);
+	}
+
+	@Test
+	public void unpaidBridgePurchaseReportsCancelToPageCallback() throws Exception {
+		assertTrue(buyThroughBridge().contains("dispatchCompleteEvent(4,400,'purchasing canceled')"));
+	}
+
+	@Test
+	@Config(shadows = PaidDebit.class)
+	public void paidBridgePurchaseIsClosedOnServerAndReportedToPageCallback() throws Exception {
+		String script = buyThroughBridge();
+		assertTrue(script, script.contains("dispatchCompleteEvent(4,null,'null')"));
+		assertTrue(server.last("/_close_transaction").query.matches("transactionId=tx\\d+"));
+	}
+
 	@Test
 	@Config(shadows = PaidDebit.class)
 	public void closeRefusedByServerShowsItsMessage() throws Exception {

@@ -55,8 +55,15 @@ public class PurchaseItemCommand implements Command {
 		mDialog.setMessage("creating transaction...");
 		mDialog.show();
 
-		// Both values come from the URL fragment, and a missing key gives null.
-		continueTransaction(params.get("transaction_id"), params.get("finishUrl"));
+		// The values come from the URL fragment, and a missing key gives null. The page's
+		// purchaseItem sends item_id, qty and its callback id cbid; a /_purchase link sends
+		// transaction_id and finishUrl.
+		callbackId = params.get("cbid");
+		if (params.get("item_id") != null) {
+			createTransaction(params.get("item_id"), params.get("qty"));
+		} else {
+			continueTransaction(params.get("transaction_id"), params.get("finishUrl"));
+		}
 
 	}
 
@@ -178,8 +185,8 @@ public class PurchaseItemCommand implements Command {
 	}
 
 	/**
-	 * This is the variant used by execute. On error or cancel it only cancels the transaction and
-	 * dismisses the activity dialog, and nothing is reported to the page.
+	 * This is the variant for a /_purchase link. On error or cancel it only cancels the transaction
+	 * and dismisses the activity dialog, and nothing is reported to the page.
 	 */
 	public void continueTransaction(final String transactionID, final String finishUrl) {
 		mDialog.dismiss();
