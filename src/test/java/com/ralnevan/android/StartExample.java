@@ -2,9 +2,6 @@ package com.ralnevan.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,10 +9,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralnevan.android.cn.autoupdate.DownloadService;
 import com.ralnevan.android.sphybrid.WebGameFrameworkActivity;
-import com.ralnevan.android.sphybrid.widgets.WGFWebView;
-import com.ralnevan.stubs.GameServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,9 +18,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -43,27 +35,11 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
-		GameServer.start();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				Robolectric.setupService(DownloadService.class).onBind(null));
-
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		WebGameFrameworkActivity activity = Robolectric
-				.buildActivity(WebGameFrameworkActivity.class, launch).setup().get();
-
-		WGFWebView webView = activity.getGameViewController().getWebView();
-		long end = System.currentTimeMillis() + 30000;
-		while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		String url = shadowOf(webView).getLastLoadedUrl();
+		// GameTestSupport plays the system (DownloadService binding) and starts the game server.
+		WebGameFrameworkActivity activity = GameTestSupport.launchSignedIn();
+		String url = GameTestSupport.lastUrl(activity);
 		System.out.println("Game view loaded: " + url);
-		if (url != null) {
-			webView.getWebViewClient().onPageStarted(webView, url, null);
-			webView.getWebViewClient().onPageFinished(webView, url);
-		}
+		GameTestSupport.loadPage(activity, url);
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		// The bars slide in over two seconds: draw frames as a screen would.
