@@ -607,6 +607,7 @@ public class PurchaseController {
 
         private void onSuccess() {
             MLog.i(TAG, "Purchase finished successfully.");
+            sendConfirmNotifications(Security.decodePurchase(mSignedData));
             boolean isRemove = true;
             boolean isKickNext = true;
             onCompleteTask(isRemove, isKickNext);

@@ -1,8 +1,10 @@
 package com.ralnevan.android;
 
 import static com.ralnevan.android.GameTestSupport.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +129,7 @@ public class PurchaseControllerTest {
 		String asked = ShadowLog.getLogsForTag("BillingService").get(0).msg;
 		assertTrue(asked, asked.endsWith("coin100 {\"key\":\"k1\",\"unitPrice\":\"100\"}"));
 
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		String data = storeSends("o1", "k1");
 		assertEquals(1, completions);
 		waitForPostsAndStore(1, 0);
@@ -136,6 +139,10 @@ public class PurchaseControllerTest {
 		assertEquals("10001", body.getString("user_id"));
 		assertEquals(data, body.getString("signed_data"));
 		assertEquals("sig-o1", body.getString("signature"));
+		Intent confirm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.ralnevan.android.iab.CONFIRM_NOTIFICATION", confirm.getAction());
+		assertEquals(RalnevanBillingService.class.getName(), confirm.getComponent().getClassName());
+		assertArrayEquals(new String[] {"n-o1"}, confirm.getStringArrayExtra("notification_id"));
 
 		storeSends("o1", "k1");
 		assertEquals(1, completions);
@@ -156,9 +163,11 @@ public class PurchaseControllerTest {
 		waitForPostsAndStore(3, 0);
 
 		server.setPurchaseStatus(100);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		String data = storeSends("o4", "k4");
 		click(waitForDialog("(100)"), DialogInterface.BUTTON_POSITIVE);
 		waitForPostsAndStore(4, 1);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertEquals("sig-o4", stored().getString(data, null));
 	}
 
