@@ -149,6 +149,9 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         }
 
         RemoteNotificationPayload payload = extractPayloadFromIntent(intent);
+        if (payload == null) {
+            return;
+        }
         CharSequence tickerText = payload.getMessage();
         CharSequence contentTitle = appName;
         CharSequence contentText = payload.getMessage();
@@ -392,20 +395,25 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
     private static Bitmap _fetchImage(String urlStr) {
         InputStream is = null;
         Bitmap bm = null;
+        HttpURLConnection conn = null;
         try {
             URL imageURL = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) imageURL.openConnection();
+            conn = (HttpURLConnection) imageURL.openConnection();
             conn.setDoInput(true);
             conn.connect();
             is = conn.getInputStream();
             bm = BitmapFactory.decodeStream(is);
-
+            is.close();
         } catch (MalformedURLException me) {
             MLog.e(TAG, "Image URL is malformed: " + urlStr);
             me.printStackTrace();
         } catch (Exception ex) {
             MLog.e(TAG, "Image not found at URL: " + urlStr);
             ex.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bm;
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cn.ralnevan.g13000251.R;
 
 import com.ralnevan.android.social.common.RemoteNotification;
+import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.sphybrid.WebGameFrameworkActivity;
 import com.ralnevan.stubs.GameServer;
 
@@ -88,6 +89,9 @@ public class PushNotificationTest {
 		assertEquals("体力已满", ((TextView) view.findViewById(R.id.notification_text)).getText().toString());
 		Bitmap icon = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.notification_image)).getDrawable()).getBitmap();
 		assertEquals(0xFFFFC800, icon.getPixel(10, 10));
+
+		broadcast(showNotification("n9").putExtra("NOTIFICATION_MESSAGE", "{\"message\":\"no style or icon\"}"));
+		assertEquals(1, shadowOf(notifications()).size());
 	}
 
 	@Test
@@ -108,5 +112,13 @@ public class PushNotificationTest {
 		assertEquals("", C2DMBaseReceiver.getRegistrationId());
 		broadcast(new Intent(registration).putExtra("registration_id", "reg-2"));
 		assertEquals("reg-2", C2DMBaseReceiver.getRegistrationId());
+	}
+
+	@Test
+	public void jpMessageKeepsItsSoundThroughJson() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "key", "secret", "app", activity);
+		RemoteNotificationPayload payload = C2DMBaseReceiver.extractPayloadFromIntent(new Intent().putExtra("message", "hi").putExtra("sound", "bell.mp3"));
+		assertEquals("bell.mp3", new RemoteNotificationPayload(payload.toJsonObject()).getSound());
 	}
 }

@@ -254,6 +254,7 @@ public class BahamutHeaderView extends WGFAbsoluteLayout {
             InputStream is = getContext().getResources().getAssets().open("sphybrid/cn/images/" + imageName);
             BitmapDrawable bitmapDrawable = new BitmapDrawable(BitmapFactory.decodeStream(is));
             this.backImage.setBackgroundDrawable(bitmapDrawable);
+            is.close();
         }
         catch (IOException e)
         {

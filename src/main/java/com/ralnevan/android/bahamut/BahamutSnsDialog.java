@@ -114,8 +114,8 @@ public	class 	BahamutSnsDialog extends Dialog	implements View.OnClickListener {
 		private class Callback extends WebViewClient{
 			public void onPageStarted(WebView view, String url,  
 					Bitmap favicon){
-					Log.v(TAG , "onPageStarted(progressBar.isShown()"+progressView.isShown());
-				  if(!progressView.isShown())
+					Log.v(TAG , "onPageStarted(progressBar.isShown()"+(progressView != null && progressView.isShown()));
+				  if(progressView != null && !progressView.isShown())
 					  progressView.setVisibility(View.VISIBLE);
 
 				}
@@ -145,8 +145,8 @@ public	class 	BahamutSnsDialog extends Dialog	implements View.OnClickListener {
 			 */
 			public void onPageFinished(WebView view, String url){
 				Log.v(TAG , "onPageFinished:"+url);
-				Log.v(TAG , "onPageFinished(progressBar.isShown()"+progressView.isShown());
-				 if(progressView.isShown())
+				Log.v(TAG , "onPageFinished(progressBar.isShown()"+(progressView != null && progressView.isShown()));
+				 if(progressView != null && progressView.isShown())
 					 progressView.setVisibility(View.INVISIBLE);
 			}
 			

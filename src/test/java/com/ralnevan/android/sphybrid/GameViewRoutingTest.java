@@ -125,6 +125,9 @@ public class GameViewRoutingTest {
 			assertTrue(links[i], dialog instanceof BahamutSnsDialog && dialog.isShowing());
 			WebView page = dialog.findViewById(R.id.web_view_center);
 			assertEquals(links[i], shadowOf(page).getLastLoadedUrl());
+			// the page may start and finish before the dialog's window first gains focus
+			shadowOf(page).getWebViewClient().onPageStarted(page, links[i], null);
+			shadowOf(page).getWebViewClient().onPageFinished(page, links[i]);
 			if (i == 0) {
 				dialog.findViewById(R.id.header).performClick();
 			} else {

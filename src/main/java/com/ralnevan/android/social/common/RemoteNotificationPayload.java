@@ -58,6 +58,10 @@ public class RemoteNotificationPayload {
 			if (_iconUrl.length() > 0) {
 				payload.put(KEY_ICON_URL, _iconUrl);
 			}
+
+			if (_sound.length() > 0) {
+				payload.put(KEY_SOUND, _sound);
+			}
 			
 			if (_style.length() > 0) {
 				payload.put(KEY_STYLE, _style);
