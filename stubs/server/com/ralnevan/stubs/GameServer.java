@@ -74,6 +74,7 @@ public class GameServer {
 				state.put("force", 0);
 				state.put("down", false);
 				state.put("delay", 0L);
+				state.put("page", "");
 				state.put("seq", new AtomicInteger());
 				state.put("issued", ConcurrentHashMap.newKeySet());
 				state.put("requests", Collections.synchronizedList(new ArrayList<String[]>()));
@@ -110,6 +111,11 @@ public class GameServer {
 	/** Each answer waits this long first. */
 	public void setDelay(long millis) {
 		state.put("delay", millis);
+	}
+
+	/** While set, the API at this path answers with a page in place of its JSON ("" for none). */
+	public void setPageAnswer(String path) {
+		state.put("page", path);
 	}
 
 	public List<Request> requests() {
@@ -172,6 +178,8 @@ public class GameServer {
 		}
 		if ((Boolean) state.get("down")) {
 			send(ex, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
+		} else if (path.equals(state.get("page"))) {
+			send(ex, 200, "text/html; charset=utf-8", "<html><body>maintenance</body></html>".getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/_request_token")) {
 			json(ex, 200, "{\"oauth_token\":\"" + issue("token") + "\"}");
 		} else if (path.equals("/_session")) {

@@ -137,6 +137,7 @@ public class GameFooterView extends WGFAbsoluteLayout {
 		try {
 			InputStream is = getContext().getResources().getAssets().open("sphybrid/cn/images/"+imageName);
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(BitmapFactory.decodeStream(is));
+			is.close();
 			this.setBackgroundDrawable(bitmapDrawable);
 		} catch (IOException e) {
 			e.printStackTrace();

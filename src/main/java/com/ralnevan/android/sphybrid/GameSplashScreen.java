@@ -44,6 +44,7 @@ public class GameSplashScreen {
       istr = activity.getResources().getAssets().open("ralnevan/game_splash.png");
 
       Bitmap bm = BitmapFactory.decodeStream(istr);
+      istr.close();
 
       BitmapDrawable drawable = new BitmapDrawable(bm);
       view.setBackgroundDrawable(drawable);

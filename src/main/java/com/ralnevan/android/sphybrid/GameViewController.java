@@ -276,8 +276,8 @@ public class GameViewController {
   }
 
   public void loadURL(String url) {
-    // ログインとデータ破棄以外の場合 URLを保存する
-    if (url.indexOf(AppConfig.getGameServer() + "_reauthorize") == -1 && url.indexOf(AppConfig.getGameServer() + "null") == -1) {
+    // ゲームサーバーのページで、ログインとデータ破棄以外の場合 URLを保存する
+    if (url.startsWith(AppConfig.getGameServerURL()) && url.indexOf(AppConfig.getGameServer() + "_reauthorize") == -1 && url.indexOf(AppConfig.getGameServer() + "null") == -1) {
       activity.setReloadUrl(url);
     }
     webView.loadUrl(WebUtils.editUrl(url, new AddViewerIdToUrl(userID)));
@@ -423,7 +423,9 @@ public class GameViewController {
 
     if (url.indexOf("quest/life_empty") > -1) {
       headerView.visibleShow();
-      footerView.visibleShow();
+      if (footerView != null) {
+        footerView.visibleShow();
+      }
     }
 
   }
@@ -449,27 +451,37 @@ public class GameViewController {
       if (url.indexOf("tutorial") > -1 || url.indexOf("html/tutorialError.html") > -1 || url.indexOf("data:text/html") > -1) {
         flagTutorial = true;
         headerView.animationHide();
-        footerView.animationHide();
+        if (footerView != null) {
+          footerView.animationHide();
+        }
       }
       else if (url.indexOf("_reauthorize") > -1) {
         flagTutorial = true;
         headerView.animationHide();
-        footerView.animationHide();
+        if (footerView != null) {
+          footerView.animationHide();
+        }
       }
       else if (url.indexOf("mypage") > -1) {
         flagTutorial = true;
         headerView.animationHide();
-        footerView.animationHide();
+        if (footerView != null) {
+          footerView.animationHide();
+        }
       }
       else if (url.indexOf("bonus_event") > -1) {
         flagTutorial = true;
         headerView.animationHide();
-        footerView.animationHide();
+        if (footerView != null) {
+          footerView.animationHide();
+        }
       }
       else {
         flagTutorial = false;
         headerView.animationShow();
-        footerView.animationShow();
+        if (footerView != null) {
+          footerView.animationShow();
+        }
       }
     }
   }
@@ -489,7 +501,9 @@ public class GameViewController {
         bTouchFooter = false;
         webView.clearCache(true);
         headerView.animationHide();
-        footerView.animationHide();
+        if (footerView != null) {
+          footerView.animationHide();
+        }
         hideBalanceButton();
         this.getActivity().getDialog().dismiss();
       }
@@ -497,7 +511,9 @@ public class GameViewController {
         bTouchFooter = true;
         Log.v(TAG, "headerView.animationShow():" + url);
         headerView.animationShow();
-        footerView.animationShow();
+        if (footerView != null) {
+          footerView.animationShow();
+        }
       }
     }
     else {

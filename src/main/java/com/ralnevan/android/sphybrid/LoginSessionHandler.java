@@ -151,8 +151,11 @@ public class LoginSessionHandler {
 
                     });
                 } catch (JSONException e) {
-                    // On unparsable JSON neither onComplete callback runs.
                     e.printStackTrace();
+                    Error notifyerror = new Error();
+                    notifyerror.setCode(500);
+                    notifyerror.setDescription(e.toString());
+                    onComplete.onError(notifyerror);
                 }
             }
 
@@ -328,6 +331,10 @@ public class LoginSessionHandler {
                     onComplete.onSuccess(sessionId);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Error notifyerror = new Error();
+                    notifyerror.setCode(500);
+                    notifyerror.setDescription(e.toString());
+                    onComplete.onError(notifyerror);
                 }
             }
 

@@ -135,9 +135,9 @@ public class WGFWebViewClient extends WebViewClient {
 
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, String url) {
-    // if the url is not "/_reauthorize", set this url to being reloaded
+    // if the url is a game page other than "/_reauthorize", set this url to being reloaded
     boolean result = true;
-    if (url.indexOf(AppConfig.getGameServer() + "_reauthorize") == -1) {
+    if (url.startsWith(AppConfig.getGameServerURL()) && url.indexOf(AppConfig.getGameServer() + "_reauthorize") == -1) {
       activity.setReloadUrl(url);
     }
     if (url.indexOf("mailto:") != -1) {
@@ -228,7 +228,7 @@ public class WGFWebViewClient extends WebViewClient {
         .append("window.sphybrid.getWindowWidth = function(){ return ").append(width).append("; };")
         .append("window.sphybrid.getWindowHeight = function(){ return ").append(height).append("; };")
         .append("window.sphybrid._hasShowBalanceButtonInvoked = false;")
-        .append("window.sphybrid.showBalanceButton = function(rect){ if(rect instanceof Array && rect.length == 4){   location.href=\"sphybrid:///show_balance_button#left=\" + rect[0] + \"&top=\" + rect[1] + \"&width=\" + rect[2] + \"&height=\" + rect[3]; }else{  console.log(\"error, invalid rect parameter\");  }};");
+        .append("window.sphybrid.showBalanceButton = function(rect){ if(rect instanceof Array && rect.length == 4){   window.sphybrid._hasShowBalanceButtonInvoked = true;   location.href=\"sphybrid:///show_balance_button#left=\" + rect[0] + \"&top=\" + rect[1] + \"&width=\" + rect[2] + \"&height=\" + rect[3]; }else{  console.log(\"error, invalid rect parameter\");  }};");
     jsFunctionString = jsString.toString();
     webView.invokeJS(jsFunctionString);
 
@@ -281,7 +281,7 @@ public class WGFWebViewClient extends WebViewClient {
     });
     StringBuilder checkScript = new StringBuilder();
     checkScript.append("if(sphybrid_android) sphybrid_android.sendMessage(")
-        .append("(function () {  if (window.sphybrid && window.sphybrid.enterButton){   return window.sphybrid.enterButton._hasLoadURLInvoked  } else {   return false  } })());");
+        .append("(function () {  if (window.sphybrid){   return window.sphybrid._hasShowBalanceButtonInvoked  } else {   return false  } })());");
     String checkStatusScript = checkScript.toString();
     webView.invokeJS(checkStatusScript);
   }

@@ -83,8 +83,8 @@ public class WebGameFrameworkActivity extends Activity {
 
 			setContentView(R.layout.main);
 
-			// Failures while reading the environment are only printed. The activity goes on to
-			// register listeners and check login either way.
+			// Failures while reading the environment show the exit dialog of an invalid
+			// configuration. The activity goes on to register listeners and check login either way.
 			try {
 				Ralnevan.ServerMode serverMode = Ralnevan.getPlatformEnvironment(this,
 						R.xml.init);
@@ -114,12 +114,16 @@ public class WebGameFrameworkActivity extends Activity {
 
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+				showInvalidConfigDialog();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+				showInvalidConfigDialog();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				showInvalidConfigDialog();
 			} catch (IOException e) {
 				e.printStackTrace();
+				showInvalidConfigDialog();
 			}
 
 			// The progress dialog cannot be cancelled by the user. It is kept through setDialog so
@@ -422,9 +426,11 @@ public class WebGameFrameworkActivity extends Activity {
 		int group2 = 2;
 
 		menu.add(group1, MENU_ID_MENU1, 0, "离开游戏");
-		// Server switch entries appear only outside production and when more than one server URL
-		// is configured. In any other case the menu holds just the leave item.
-		if (AppConfig.getServerType() != Ralnevan.ServerMode.PRODUCTION
+		// Server switch entries appear only with a valid configuration, outside production and when
+		// more than one server URL is configured. In any other case the menu holds just the leave
+		// item.
+		if (gameViewController != null
+				&& AppConfig.getServerType() != Ralnevan.ServerMode.PRODUCTION
 				&& AppConfig.getServerURLs().length > 1) {
 			menu.add(group1, 999, 1, "--------------");
 			menu.add(group1, 999, 2, "--------------");
@@ -458,8 +464,8 @@ public class WebGameFrameworkActivity extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Returning false here keeps the options menu from being shown while the tutorial flag is
-		// set.
-		if (getGameViewController().getFlagTutorial()) {
+		// set, or while the invalid configuration's exit dialog is up.
+		if (getGameViewController() == null || getGameViewController().getFlagTutorial()) {
 			return false;
 		} else {
 			return super.onPrepareOptionsMenu(menu);

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -92,6 +93,33 @@ public class BarsAndMenuTest {
 		show("card/list");
 		assertTrue(barsShown());
 		assertTrue(activity.onPrepareOptionsMenu(new RoboMenu(activity)));
+	}
+
+	/** The game as built with the footer turned off. */
+	public static class FooterlessActivity extends WebGameFrameworkActivity {
+		@Override
+		public Resources getResources() {
+			Resources res = super.getResources();
+			return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+				@Override
+				public boolean getBoolean(int id) {
+					return id != R.bool.footerVisible && super.getBoolean(id);
+				}
+			};
+		}
+	}
+
+	@Test
+	public void withoutFooterPagesStillShowAndHideTheHeader() {
+		activity = Robolectric.buildActivity(FooterlessActivity.class).setup().get();
+		vc = activity.getGameViewController();
+		String[] pages = { "tutorial/1", "card/list", "quest/life_empty", "battle/flash?id=1" };
+		int[] header = { View.INVISIBLE, View.VISIBLE, View.VISIBLE, View.INVISIBLE };
+		for (int i = 0; i < pages.length; i++) {
+			show(pages[i]);
+			assertEquals(pages[i], header[i], child(BahamutHeaderView.class).getChildAt(1).getVisibility());
+		}
+		assertNull(child(BahamutFooterView.class));
 	}
 
 	@Test

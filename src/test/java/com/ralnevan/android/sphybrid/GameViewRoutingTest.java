@@ -93,6 +93,8 @@ public class GameViewRoutingTest {
 	public void reauthorizeLinkOpensNewSessionOnThePageItCameFrom() throws Exception {
 		String top = lastUrl(activity);
 		click(GAME + "card/list");
+		click("mailto:a@b.cn");
+		click("http://t.cn/x");
 		click(GAME + "_reauthorize");
 		idleUntil(() -> lastUrl(activity).contains("session_id="));
 		String url = lastUrl(activity);

@@ -3,6 +3,7 @@ package com.ralnevan.android.sphybrid;
 import static com.ralnevan.android.GameTestSupport.idleUntil;
 import static com.ralnevan.android.GameTestSupport.lastUrl;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,7 @@ public class LaunchTest {
 	public void serverBack() {
 		server.setDown(false);
 		server.setDelay(0);
+		server.setPageAnswer("");
 	}
 
 	@Test
@@ -64,19 +67,23 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void serverDownEndsInExitDialog() throws Exception {
-		server.setDown(true);
-		final WebGameFrameworkActivity activity = GameTestSupport.launch().get();
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("无法连接游戏服务器", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity.isFinishing());
+	public void serverDownOrPageForTokenOrSessionEndsInExitDialog() throws Exception {
+		for (String page : new String[] { "", "/_request_token", "/_session" }) {
+			server.setDown(page.isEmpty());
+			server.setPageAnswer(page);
+			final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			final WebGameFrameworkActivity activity = GameTestSupport.launch().get();
+			idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowAlertDialog.getLatestAlertDialog() != before;
+				}
+			});
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(page, "无法连接游戏服务器", shadowOf(dialog).getTitle().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(page, activity.isFinishing());
+		}
 	}
 
 	/** The game as built with the placeholder app id left in its strings. */
@@ -99,6 +106,9 @@ public class LaunchTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("App Configuration is invalid. Please check string.xml", shadowOf(dialog).getMessage().toString());
 		assertNull(activity.getGameViewController());
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertFalse(activity.onPrepareOptionsMenu(menu));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());

@@ -44,8 +44,9 @@ public class ReauthorizeCommand extends Activity implements Command {
 						PurchaseItemCommand.cancelPendingTransaction();
 
 						String url = redirectURL;
-						// For example, session "s1" gives "<server>/mypage?session_id=s1".
-						url += "?session_id=" + sessionID;
+						// For example, session "s1" gives "<server>/mypage?session_id=s1", and
+						// "<server>/card?id=3&session_id=s1" where a query is already there.
+						url += (url.indexOf('?') == -1 ? "?" : "&") + "session_id=" + sessionID;
 
 						activity.getGameViewController().loadURL(url);
 					}

@@ -37,6 +37,7 @@ public class WGFImageButton extends ImageButton {
 			throws UnsupportedStateException, IOException {
 		InputStream is = this.getContext().getResources().getAssets().open("sphybrid/cn/images/"+imageName);
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(BitmapFactory.decodeStream(is));
+		is.close();
 
 		int[] controlState;
 		switch (state) {
