@@ -217,9 +217,9 @@ public class DownloadService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			MLog.d(TAG, "handleMessage");
-			// Only one download runs at a time. A queued task starts only when no thread has run
-			// yet or the previous one has finished.
-			if (downloaderThread == null || !downloaderThread.isAlive()) {
+			// Only one download runs at a time. A queued task starts only when no task is current:
+			// doNextTask clears the current one once its last message has been handled.
+			if (downloaderThread == null) {
 				// poll returns null on an empty queue, which leaves nothing started.
 				downloaderThread = taskThreads.poll();
 
@@ -293,13 +293,14 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		MLog.d(TAG, "onDestroy");
+		mServiceLooper.quit();
 	}
 
 	/**
-	 * Only signals when tasks are waiting. The handler still ignores the signal while the current
-	 * thread is alive.
+	 * Clears the finished task, and signals the handler only when tasks are waiting.
 	 */
 	private void doNextTask() {
+		downloaderThread = null;
 		if (this.taskThreads.size() > 0) {
 			mServiceHandler.sendEmptyMessage(0);
 		}

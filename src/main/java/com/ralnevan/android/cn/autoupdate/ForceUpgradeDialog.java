@@ -90,7 +90,7 @@ public class ForceUpgradeDialog extends AlertDialog {
 						getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
 					}
 				} else if(ForceUpgradeModel.getStatus() == ForceUpgradeModel.DownloadStatus.NOT_STARTED){
-					if (getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
+					if (!ForceUpgradeModel.isForced && getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
 						getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
 					}
 					if (getButton(DialogInterface.BUTTON_POSITIVE) != null) {
@@ -108,8 +108,11 @@ public class ForceUpgradeDialog extends AlertDialog {
 
 	public void OnCompleteDownloading() {
 		ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.COMPLETED);
-		// Re-shows the positive button, which the DOWNLOADING state hides.
-		this.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+		// Re-shows the positive button, which the DOWNLOADING state hides; a dialog built after the
+		// current activity changed was never shown and has no buttons.
+		if (this.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+			this.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+		}
 		this.setMessage(model.getMessage());
 	}
 

@@ -58,6 +58,7 @@ public class NotificationHelper {
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		mContentIntent = pendingIntent;
 
 		String contentTitle = "Download state";
 		String contentText = "Starting download";
@@ -86,7 +87,7 @@ public class NotificationHelper {
 			mNotification.setLatestEventInfo(mContext, "下载状态", extraText,
 					pendingIntent);
 		} else {
-			mNotification.setLatestEventInfo(mContext, "下载状态", extraText, null);
+			mNotification.setLatestEventInfo(mContext, "下载状态", extraText, mContentIntent);
 		}
 		// Needs createNotification to have run first, since the manager and notification are set
 		// there.

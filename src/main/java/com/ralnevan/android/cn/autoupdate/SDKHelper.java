@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.view.View;
 import android.webkit.CookieManager;
 
 import com.ralnevan.android.ActivityStorage;
@@ -102,7 +104,12 @@ public class SDKHelper {
 		@Override
 		public void onEncounteredError(String errMsg) {
 			ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.NOT_STARTED);
-
+			// the download hid the positive button: show it again so the user can retry
+			ForceUpgradeDialog dialog = ForceUpgradeDialog.getInstance();
+			if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+				dialog.setMessage(dialog.getModel().getMessage());
+			}
 		}
 
 		@Override
@@ -220,13 +227,14 @@ public class SDKHelper {
 
 	private UpdateInfo checkVersion() {
 		UpdateInfo urlFROMURL = null;
+		HttpURLConnection conn = null;
 		try {
 			String version = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
 			String urlf = SDK_VERSION_CHECK + "?affcode=" + mAffcode
 					+ "&version=" + version;
 			MLog.i(TAG, "check url:"+urlf);
 			URL url = new URL(urlf);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			
 			CookieManager cookieManager = CookieManager.getInstance();
 			String cookie=cookieManager.getCookie(
@@ -241,9 +249,6 @@ public class SDKHelper {
 				String uuu = new String(readStream(is), "UTF-8");
 				MLog.i(TAG,"return data:"+uuu);
 				urlFROMURL = getURLFromURL(uuu);
-			}
-			if (conn != null) {
-				conn.disconnect();
 			}
 
 			is.close();
@@ -261,6 +266,10 @@ public class SDKHelper {
 		} catch (JSONException e) {
 			urlFROMURL = null;
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return urlFROMURL;
 	}
@@ -376,7 +385,10 @@ public class SDKHelper {
 							return;
 						}
 						doDownload(result.dl_url, SAVEPATH + result.version, false);
-						ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.DOWNLOADING);
+						// offline, doDownload starts nothing
+						if (NetworkUtils.isOnline(mActivity)) {
+							ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.DOWNLOADING);
+						}
 					  }
 					}
 				});

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -110,6 +111,14 @@ public class AutoUpdateTest {
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(dialog.isShowing());
+
+		// a tap while offline starts nothing and leaves the dialog as it was
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		clickOk(dialog);
+		assertNull(startedDownload());
+		assertEquals(DownloadStatus.NOT_STARTED, ForceUpgradeModel.getStatus());
+		assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 	}
 
 	@Test
@@ -157,6 +166,17 @@ public class AutoUpdateTest {
 		assertEquals("网络中断，下载取消，请稍候重试", ShadowToast.getTextOfLatestToast());
 		assertEquals(DownloadStatus.NOT_STARTED, ForceUpgradeModel.getStatus());
 		assertFalse(apkFile.exists());
+		assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+
+		// the retry finishes after the game was started again (its update check got no answer)
+		clickOk(dialog);
+		Intent retry = startedDownload();
+		GameTestSupport.launch();
+		awaitUpdateCheck();
+		server.setDown(false);
+		runDownload(retry);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(apkFile.getPath(), lastBroadcast("com.denachina.nativesdk.install.sdk").getStringExtra("filePath"));
 	}
 
 	private ForceUpgradeDialog launchUntilDialog() throws Exception {
