@@ -102,7 +102,7 @@ public	class 	BahamutSnsDialog extends Dialog	implements View.OnClickListener {
 				wvCenter.addView(progressView);
 				progressBar = new ProgressBar(getContext(), null,android.R.attr.progressBarStyleLargeInverse);
 				progressBar.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(W, 200, 50, 50));
-				progressView.setFrame_2(0, 200, W, 300);
+				progressView.setFrameRect(0, 200, W, 300);
 				progressView.addView(progressBar);
 				// Fully transparent background, so only the spinner covers the page.
 				progressView.setBackgroundColor(Color.argb(0, 0, 0, 0));  

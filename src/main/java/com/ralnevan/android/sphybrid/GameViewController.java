@@ -200,20 +200,20 @@ public class GameViewController {
     Log.v(TAG, "webViewHeight " + webViewHeight);
 
     // frameView
-    frameView.setFrame_2(0, 0, W, H - statusBarHeight);
+    frameView.setFrameRect(0, 0, W, H - statusBarHeight);
 
     // webView
     webView.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(0, 0, W, H));
 
     // headerView
-    headerView.setFrame_2(0, 0, W, headerHeight);
+    headerView.setFrameRect(0, 0, W, headerHeight);
     headerView.layoutSubviews();
 
     // progressView
     int progressViewSize = 60;
     int progressViewLeft = (W - progressViewSize) / 2;
     int progressViewTop = (H - statusBarHeight - progressViewSize) / 2;
-    progressView.setFrame_2(progressViewLeft, progressViewTop, progressViewSize, progressViewSize);
+    progressView.setFrameRect(progressViewLeft, progressViewTop, progressViewSize, progressViewSize);
 
     // progressBar
     int inset = 4;
@@ -222,7 +222,7 @@ public class GameViewController {
 
     // footerView
     if (footerView != null) {
-      footerView.setFrame_2(0, H - footerHeight - statusBarHeight, W, footerHeight);
+      footerView.setFrameRect(0, H - footerHeight - statusBarHeight, W, footerHeight);
       footerView.layoutSubviews();
     }
 

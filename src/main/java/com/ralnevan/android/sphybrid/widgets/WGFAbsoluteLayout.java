@@ -68,7 +68,7 @@ public class WGFAbsoluteLayout extends ViewGroup implements
      * Origin is set first so that setSize lays out at the new position. For example, (10, 20, 100,
      * 50) lays out at 10,20 to 110,70.
      */
-    public void setFrame_2(int l, int t, int w, int h) {
+    public void setFrameRect(int l, int t, int w, int h) {
         Log.v(TAG, "setFrame " + l + ":" + t + ":" + w + ":" + h);
         setOrigin(l, t);
         setSize(w, h);
@@ -107,7 +107,7 @@ public class WGFAbsoluteLayout extends ViewGroup implements
 
         while (it.hasNext()) {
             View v = it.next();
-            // Nested absolute layouts keep the bounds they gave themselves through setFrame_2.
+            // Nested absolute layouts keep the bounds they gave themselves through setFrameRect.
             if (v instanceof WGFAbsoluteLayout) {
                 v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
             } else {
