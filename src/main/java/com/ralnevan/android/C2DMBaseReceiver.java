@@ -348,7 +348,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
             alertDialog.setTitle(TAG);
             alertDialog.setMessage(message);
             alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int wich) {
+                public void onClick(DialogInterface dialog, int which) {
                     return;
                 }
             });

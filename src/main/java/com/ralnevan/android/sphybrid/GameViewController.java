@@ -67,7 +67,7 @@ public class GameViewController {
 
   private boolean bTouchFooter;
 
-  private int balanceButtonLEft;
+  private int balanceButtonLeft;
 
   private int balanceButtonTop;
 
@@ -228,7 +228,7 @@ public class GameViewController {
 
     // 残高ボタン
     setBalanceButtonTop(screenHeight - footerHeight - 70);
-    setBalanceButtonLEft(screenWidth - 160);
+    setBalanceButtonLeft(screenWidth - 160);
 
   }
 
@@ -524,10 +524,10 @@ public class GameViewController {
     }
   }
 
-  public void setRalnevanToolBarVisibility(DynamicMenuBar ralnevanBahamutMenu, int vissibility) {
-    ralnevanBahamutMenu.setMenubarVisibility(vissibility);
+  public void setRalnevanToolBarVisibility(DynamicMenuBar ralnevanBahamutMenu, int visibility) {
+    ralnevanBahamutMenu.setMenubarVisibility(visibility);
     ViewGroup.LayoutParams parms = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-    ralnevanBahamutMenu.setMenubarVisibility(vissibility);
+    ralnevanBahamutMenu.setMenubarVisibility(visibility);
     ralnevanBahamutMenu.setMenuIconGravity(Gravity.LEFT | Gravity.TOP);
     if (ralnevanBahamutMenu.getParent() != null) {
       ((ViewGroup) ralnevanBahamutMenu.getParent()).removeView(ralnevanBahamutMenu);
@@ -545,10 +545,10 @@ public class GameViewController {
         // 購入完了
         if (url.indexOf(AppConfig.getGameServer() + "shop/result") > -1) {
           hideBalanceButton();
-          showBalanceButton(new WGFViewRect(getBalanceButtonLEft(), getBalanceButtonTop(), 160, 60));
+          showBalanceButton(new WGFViewRect(getBalanceButtonLeft(), getBalanceButtonTop(), 160, 60));
         }
         else {
-          showBalanceButton(new WGFViewRect(getBalanceButtonLEft(), getBalanceButtonTop(), 160, 60));
+          showBalanceButton(new WGFViewRect(getBalanceButtonLeft(), getBalanceButtonTop(), 160, 60));
         }
       }
 
@@ -583,12 +583,12 @@ public class GameViewController {
     return activity;
   }
 
-  public int getBalanceButtonLEft() {
-    return balanceButtonLEft;
+  public int getBalanceButtonLeft() {
+    return balanceButtonLeft;
   }
 
-  public void setBalanceButtonLEft(int balanceButtonLEft) {
-    this.balanceButtonLEft = balanceButtonLEft;
+  public void setBalanceButtonLeft(int balanceButtonLeft) {
+    this.balanceButtonLeft = balanceButtonLeft;
   }
 
   public int getBalanceButtonTop() {

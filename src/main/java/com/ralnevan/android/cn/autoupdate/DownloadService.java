@@ -50,7 +50,7 @@ public class DownloadService extends Service {
 	public static final String KEY_ACTIVITY_NAME = "ActivityName";
 	public static final String KEY_HIDE_NOTICE = "key_hide_notice";
 	public static final String KEY_TASK_ID = "key_id";
-	public static final String KEY_TITTLE = "Tittle";
+	public static final String KEY_TITLE = "Tittle";
 
 	private static final String TAG = "DownloadService";
 	private Looper mServiceLooper;
@@ -83,7 +83,7 @@ public class DownloadService extends Service {
 
 					pdMsg += " " + fileName;
 					Intent intent = new Intent(DS_ACTION_DOWNLOAD_STARTED);
-					intent.putExtra(KEY_TITTLE, pdTitle);
+					intent.putExtra(KEY_TITLE, pdTitle);
 					intent.putExtra(KEY_MSG, pdMsg);
 					// arg1 is the downloaded amount and arg2 the total; both are passed through
 					// unchanged.
@@ -160,7 +160,7 @@ public class DownloadService extends Service {
 
 					pdMsg += " " + url;
 					intent = new Intent(DS_ACTION_CONNECTING_STARTED);
-					intent.putExtra(KEY_TITTLE, pdTitle);
+					intent.putExtra(KEY_TITLE, pdTitle);
 					intent.putExtra(KEY_MSG, pdMsg);
 					sendBroadcast(intent);
 				}
@@ -248,7 +248,7 @@ public class DownloadService extends Service {
 
 		downloaderThread = null;
 		taskThreads = new LinkedList<DownloaderThread>();
-		notificationHelper = NotificationHelper.getIntance(this);
+		notificationHelper = NotificationHelper.getInstance(this);
 	}
 
 	@Override

@@ -43,10 +43,10 @@ public class DownloadServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (DownloadService.DS_ACTION_CONNECTING_STARTED.equals(action)) {
-			mIDownload.onConnectingStarted(intent.getStringExtra(DownloadService.KEY_TITTLE),
+			mIDownload.onConnectingStarted(intent.getStringExtra(DownloadService.KEY_TITLE),
 					intent.getStringExtra(DownloadService.KEY_MSG));
 		} else if (DownloadService.DS_ACTION_DOWNLOAD_STARTED.equals(action)) {
-			mIDownload.onDownloadStarted(intent.getStringExtra(DownloadService.KEY_TITTLE),
+			mIDownload.onDownloadStarted(intent.getStringExtra(DownloadService.KEY_TITLE),
 					intent.getStringExtra(DownloadService.KEY_MSG),
 					intent.getIntExtra(DownloadService.KEY_DOWNLOADSIZE, 0),
 					intent.getIntExtra(DownloadService.KEY_TOTALSIZE, 0));

@@ -27,7 +27,7 @@ public class NotificationHelper {
 	/**
 	 * The first context passed is kept; contexts passed later are ignored.
 	 */
-	public static NotificationHelper getIntance(Context c) {
+	public static NotificationHelper getInstance(Context c) {
 		if (instance == null) {
 			instance = new NotificationHelper(c);
 		}
