@@ -80,8 +80,8 @@ public class BahamutUniqueId {
 			 // The cast fails unless the context is a WebGameFrameworkActivity. In that case
 			 // nothing after the five base fields is added, since the sensor string has not been
 			 // appended yet.
-			 WebGameFrameworkActivity sgfactivity = (WebGameFrameworkActivity)activity;
-			 deviceInfo.append("&app_version="+sgfactivity.getGameViewController().getWebViewClient().getVersion());
+			 WebGameFrameworkActivity gameActivity = (WebGameFrameworkActivity)activity;
+			 deviceInfo.append("&app_version="+gameActivity.getGameViewController().getWebViewClient().getVersion());
 		     deviceInfo.append("&sensor="+ objectToString(strsensor));
 			deviceInfo.append("&product=" + objectToString(Build.PRODUCT));
 			deviceInfo.append("&user=" + objectToString(Build.USER));
@@ -98,7 +98,7 @@ public class BahamutUniqueId {
 			deviceInfo.append("&version_incremental=" + objectToString(Build.VERSION.INCREMENTAL));
 			 
 			
-			WindowManager wm = sgfactivity.getWindowManager();
+			WindowManager wm = gameActivity.getWindowManager();
 			Display d = wm.getDefaultDisplay();
 			
 			DisplayMetrics dm = new DisplayMetrics();

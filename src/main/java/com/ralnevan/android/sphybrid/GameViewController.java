@@ -179,8 +179,8 @@ public class GameViewController {
 
     Rect mainFrameRect = new Rect();
     Window window = activity.getWindow();
-    View example = window.getDecorView();
-    example.getWindowVisibleDisplayFrame(mainFrameRect);
+    View decorView = window.getDecorView();
+    decorView.getWindowVisibleDisplayFrame(mainFrameRect);
     int statusBarHeight = (screenHeight - mainFrameRect.height());
     Log.v(TAG, "statusBarHeight " + statusBarHeight);
     statusBarHeight = 0;

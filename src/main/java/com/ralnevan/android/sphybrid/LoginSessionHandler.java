@@ -193,19 +193,19 @@ public class LoginSessionHandler {
         state = ConnectionState.SENDING_VERIFIER;
 
         String sdkVersion = Ralnevan.getSdkVersion();
-        TelephonyManager mTelephonyMgr = (TelephonyManager)activity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-    	String strAndroidId = mTelephonyMgr.getDeviceId();
-		WifiManager mWifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-		String m_szWLANMAC = mWifiInfo.getMacAddress();
+        TelephonyManager telephonyManager = (TelephonyManager)activity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+    	String strAndroidId = telephonyManager.getDeviceId();
+		WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		String macAddress = wifiInfo.getMacAddress();
 
 		// The device id falls back from the telephony id to the Wi-Fi MAC to Build.DEVICE,
 		// treating null and "" alike.
 		if (strAndroidId == null || strAndroidId.equals("")) {
-			if (m_szWLANMAC == null || m_szWLANMAC.equals(""))
+			if (macAddress == null || macAddress.equals(""))
 				strAndroidId = android.os.Build.DEVICE;
 			else
-				strAndroidId = m_szWLANMAC;
+				strAndroidId = macAddress;
 		}
 
 		// Stays "" if MD5 is unavailable, and the request is still sent.

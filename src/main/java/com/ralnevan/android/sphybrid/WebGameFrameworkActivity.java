@@ -249,13 +249,13 @@ public class WebGameFrameworkActivity extends Activity {
 					}
 
 					@Override
-					public void onSuccess(final String has) {
+					public void onSuccess(final String sessionId) {
 						gameSplash.hideProgressView();
 						getTimingLogger().addSplit("createSession onSuccess");
 						Ralnevan.hideSplashScreen();
 
 						getGameViewController()
-								.loadGameTopWithSessionID(has).show();
+								.loadGameTopWithSessionID(sessionId).show();
 					}
 				});
 

@@ -226,14 +226,14 @@ public class SDKHelper {
 	}
 
 	private UpdateInfo checkVersion() {
-		UpdateInfo urlFROMURL = null;
+		UpdateInfo info = null;
 		HttpURLConnection conn = null;
 		try {
 			String version = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
-			String urlf = SDK_VERSION_CHECK + "?affcode=" + mAffcode
+			String checkUrl = SDK_VERSION_CHECK + "?affcode=" + mAffcode
 					+ "&version=" + version;
-			MLog.i(TAG, "check url:"+urlf);
-			URL url = new URL(urlf);
+			MLog.i(TAG, "check url:"+checkUrl);
+			URL url = new URL(checkUrl);
 			conn = (HttpURLConnection) url.openConnection();
 			
 			CookieManager cookieManager = CookieManager.getInstance();
@@ -246,32 +246,32 @@ public class SDKHelper {
 			if (conn.getResponseCode() >= 400) {
 				MLog.e(TAG, "获取sdk url：连接失败");
 			} else {
-				String uuu = new String(readStream(is), "UTF-8");
-				MLog.i(TAG,"return data:"+uuu);
-				urlFROMURL = getURLFromURL(uuu);
+				String response = new String(readStream(is), "UTF-8");
+				MLog.i(TAG,"return data:"+response);
+				info = parseUpdateInfo(response);
 			}
 
 			is.close();
 
 		} catch (PackageManager.NameNotFoundException e) {
-			urlFROMURL = null;
+			info = null;
 			MLog.e(TAG, "can't get version name");
 			e.printStackTrace();
 		} catch (MalformedURLException e) {
-			urlFROMURL = null;
+			info = null;
 			e.printStackTrace();
 		} catch (IOException e) {
-			urlFROMURL = null;
+			info = null;
 			e.printStackTrace();
 		} catch (JSONException e) {
-			urlFROMURL = null;
+			info = null;
 			e.printStackTrace();
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
 			}
 		}
-		return urlFROMURL;
+		return info;
 	}
 	
 
@@ -296,21 +296,21 @@ public class SDKHelper {
 		}
 	}
 
-	private UpdateInfo getURLFromURL(String source) throws JSONException {
+	private UpdateInfo parseUpdateInfo(String source) throws JSONException {
 
-		UpdateInfo urlf = new UpdateInfo();
+		UpdateInfo info = new UpdateInfo();
 		JSONObject jsonObject = new JSONObject(source);
-		urlf.update = jsonObject.getInt("update");
-		urlf.force_flag = jsonObject.getInt("force_flag");
-		if(urlf.update==1){
-			JSONObject jsonObj2 = jsonObject.getJSONObject("update_infor");
-			urlf.release_note = jsonObj2.getString("release_note");
-			urlf.version = jsonObj2.getString("version");
-			urlf.dl_url = jsonObj2.getString("dl_url");
-			urlf.md5 = jsonObj2.getString("md5");
-			MLog.d(TAG,"download apk url :"+urlf.dl_url);			
+		info.update = jsonObject.getInt("update");
+		info.force_flag = jsonObject.getInt("force_flag");
+		if(info.update==1){
+			JSONObject updateJson = jsonObject.getJSONObject("update_infor");
+			info.release_note = updateJson.getString("release_note");
+			info.version = updateJson.getString("version");
+			info.dl_url = updateJson.getString("dl_url");
+			info.md5 = updateJson.getString("md5");
+			MLog.d(TAG,"download apk url :"+info.dl_url);			
 		}
-		return urlf;
+		return info;
 
 	}
 
@@ -340,22 +340,22 @@ public class SDKHelper {
 		
 		@Override
 		protected UpdateInfo doInBackground(String... params) {
-			UpdateInfo greeting = checkVersion();
-		if(greeting == null || greeting.dl_url == null || greeting.version == null
-			|| greeting.dl_url.equals("") || greeting.version.equals(""))
+			UpdateInfo info = checkVersion();
+		if(info == null || info.dl_url == null || info.version == null
+			|| info.dl_url.equals("") || info.version.equals(""))
 			{
-				greeting = checkVersion();
+				info = checkVersion();
 			}
-			if(greeting == null || greeting.dl_url == null || greeting.version == null
-				|| greeting.dl_url.equals("") || greeting.version.equals(""))
+			if(info == null || info.dl_url == null || info.version == null
+				|| info.dl_url.equals("") || info.version.equals(""))
 			{
-				greeting = null;
+				info = null;
 			}
-			else if(greeting.release_note == null || greeting.release_note.equals(""))
+			else if(info.release_note == null || info.release_note.equals(""))
 			{
-				greeting.release_note = "检测到新版，为了保障您的正常游戏，请下载更新到最新版本。";
+				info.release_note = "检测到新版，为了保障您的正常游戏，请下载更新到最新版本。";
 			}
-			return greeting;
+			return info;
 		}
 
 		protected void onPostExecute(final UpdateInfo result) {

@@ -105,8 +105,8 @@ public class RemoteNotificationPayload {
 		return _sound;
 	}	
 
-	public void setSound(String e) {
-		_sound = e;
+	public void setSound(String sound) {
+		_sound = sound;
 	}
 	
 	public String getIconUrl() {
@@ -117,24 +117,24 @@ public class RemoteNotificationPayload {
 		return _extras;
 	}
 	
-	public void setMessage(String e) {
-		_message = e;
+	public void setMessage(String message) {
+		_message = message;
 	}
 
-	public void setCollapseKey(String e) {
-		_collapseKey = e;
+	public void setCollapseKey(String collapseKey) {
+		_collapseKey = collapseKey;
 	}
 	
-	public void setStyle(String e) {
-		_style = e;
+	public void setStyle(String style) {
+		_style = style;
 	}
 	
-	public void setIconUrl(String e) {
-		_iconUrl = e;
+	public void setIconUrl(String iconUrl) {
+		_iconUrl = iconUrl;
 	}
 	
-	public void setExtras(Map<String, String> e) {
-		_extras = e;
+	public void setExtras(Map<String, String> extras) {
+		_extras = extras;
 	}
 	
 	public String toString() {
