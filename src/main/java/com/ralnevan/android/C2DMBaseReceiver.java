@@ -161,7 +161,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         int icon = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
 
         if (icon > 0) {
-            NotificationManager notificationManager = (((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)));
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             Notification n = new Notification(icon, tickerText, System.currentTimeMillis());
             // The notification is removed from the status bar once the user taps it.

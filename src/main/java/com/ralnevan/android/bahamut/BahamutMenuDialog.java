@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 
 import cn.ralnevan.g13000251.R;
 
@@ -35,21 +34,21 @@ public class BahamutMenuDialog extends Dialog implements View.OnClickListener {
 
 		setContentView(R.layout.dialog_menu);
 		
-		((Button)findViewById(R.id.btn_menu_01)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_02)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_03)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_04)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_05)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_06)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_07)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_08)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_09)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_10)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_11)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_12)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_bazaar)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_cs)).setOnClickListener(this);
-		((Button)findViewById(R.id.btn_menu_close)).setOnClickListener(this);
+		findViewById(R.id.btn_menu_01).setOnClickListener(this);
+		findViewById(R.id.btn_menu_02).setOnClickListener(this);
+		findViewById(R.id.btn_menu_03).setOnClickListener(this);
+		findViewById(R.id.btn_menu_04).setOnClickListener(this);
+		findViewById(R.id.btn_menu_05).setOnClickListener(this);
+		findViewById(R.id.btn_menu_06).setOnClickListener(this);
+		findViewById(R.id.btn_menu_07).setOnClickListener(this);
+		findViewById(R.id.btn_menu_08).setOnClickListener(this);
+		findViewById(R.id.btn_menu_09).setOnClickListener(this);
+		findViewById(R.id.btn_menu_10).setOnClickListener(this);
+		findViewById(R.id.btn_menu_11).setOnClickListener(this);
+		findViewById(R.id.btn_menu_12).setOnClickListener(this);
+		findViewById(R.id.btn_menu_bazaar).setOnClickListener(this);
+		findViewById(R.id.btn_menu_cs).setOnClickListener(this);
+		findViewById(R.id.btn_menu_close).setOnClickListener(this);
 
 	}
 

@@ -43,7 +43,7 @@ public class BahamutUniqueId {
 			if (strAndroidId == null || strAndroidId.length() == 0)
 				strAndroidId = Build.DEVICE;
 			try {
-				deviceID = (MD5.crypt(strAndroidId));
+				deviceID = MD5.crypt(strAndroidId);
 				Log.v(TAG,"deviceID:"+deviceID);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();

@@ -126,7 +126,7 @@ public class AppConfig {
 		if (0 == nServer)
 			servermode = ServerMode.SANDBOX;
 		else {
-			String servertype = (String) sConfigMap.get(ConfigKey.SERVER_TYPE);
+			String servertype = sConfigMap.get(ConfigKey.SERVER_TYPE);
 			if (servertype.equals("sandbox"))
 				servermode = ServerMode.SANDBOX;
 			else if (servertype.equals("production"))
@@ -151,34 +151,34 @@ public class AppConfig {
 
 	public static String getGameTopURL() {
 		return "http://" + getGameServer()
-				+ (String) sConfigMap.get(ConfigKey.TOP_PAGE_PATH);
+				+ sConfigMap.get(ConfigKey.TOP_PAGE_PATH);
 	}
 
 	public static String getGameGacha() {
 		return "http://" + getGameServer()
-				+ (String) sConfigMap.get(ConfigKey.GACHA_URL);
+				+ sConfigMap.get(ConfigKey.GACHA_URL);
 	}
 
 	public static String getRequestTokenURL() {
 		Log.v(TAG, "http://" + getGameServer()
-				+ (String) sConfigMap.get(ConfigKey.AUTHORIZE_API_PATH));
+				+ sConfigMap.get(ConfigKey.AUTHORIZE_API_PATH));
 		return "http://" + getGameServer()
-				+ (String) sConfigMap.get(ConfigKey.AUTHORIZE_API_PATH);
+				+ sConfigMap.get(ConfigKey.AUTHORIZE_API_PATH);
 	}
 
 	public static String getCreateSessionURL() {
 		return "http://" + getGameServer()
-				+ (String) sConfigMap.get(ConfigKey.SESSION_API_PATH);
+				+ sConfigMap.get(ConfigKey.SESSION_API_PATH);
 	}
 
 	public static String getCreateTransactionURL() {
 		return "http://" + getGameServer()
-				+ (String) sConfigMap.get(ConfigKey.CREATE_TRANSACTION_API_PATH);
+				+ sConfigMap.get(ConfigKey.CREATE_TRANSACTION_API_PATH);
 	}
 
 	public static String getCloseTransactionURL() {
 		return "http://" + getGameServer()
-				+ (String) sConfigMap.get(ConfigKey.CLOSE_TRANSACTION_API_PATH);
+				+ sConfigMap.get(ConfigKey.CLOSE_TRANSACTION_API_PATH);
 	}
 
 	public static String getGameServerURL() throws IndexOutOfBoundsException{
@@ -194,6 +194,6 @@ public class AppConfig {
 	}
 
 	public static String getHtmlErrorPath() {
-		return "file:///" + (String) sConfigMap.get(ConfigKey.HTML_ERROR_PATH);
+		return "file:///" + sConfigMap.get(ConfigKey.HTML_ERROR_PATH);
 	}
 }

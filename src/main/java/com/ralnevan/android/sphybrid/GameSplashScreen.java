@@ -37,7 +37,7 @@ public class GameSplashScreen {
     try {
       int backgroundId = activity.getResources().getIdentifier("gamesplashbg", "id", activity.getPackageName());
 
-      View view = (View) baseView.findViewById(backgroundId);
+      View view = baseView.findViewById(backgroundId);
 
       InputStream istr;
 
@@ -65,7 +65,7 @@ public class GameSplashScreen {
     progressView.setVisibility(View.INVISIBLE);
 
     int backgroundId = activity.getResources().getIdentifier("gamesplashbg", "id", activity.getPackageName());
-    View view = (View) baseView.findViewById(backgroundId);
+    View view = baseView.findViewById(backgroundId);
     view.setVisibility(View.INVISIBLE);
   }
 }

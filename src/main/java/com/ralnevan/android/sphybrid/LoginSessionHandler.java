@@ -388,7 +388,7 @@ public class LoginSessionHandler {
         // are not carried over to the WebView.
         if(!cookies.isEmpty()) {
             for(int idx = 0; idx < cookies.size(); idx++) {
-                Cookie cookie = (Cookie) cookies.get(idx);
+                Cookie cookie = cookies.get(idx);
                 cookieString = cookie.getName() + "=" + cookie.getValue()
                     + "; domain=" + cookie.getDomain();
                 Log.v(TAG, "cookie: " + cookieString);

@@ -74,7 +74,7 @@ public class NotificationHelper {
 
 		// 512 of 2048 gives 25.0, shown as "25%". A total of 0 does not throw: float division
 		// yields NaN or infinity.
-		float per = ((float) downloaded * 100f) / (float) totaldownloaded;
+		float per = downloaded * 100f / totaldownloaded;
 		int percentage = (int) per;
 
 		// The second value is the raw downloaded count, passed as is.

@@ -6,7 +6,7 @@ public final class WebUtils {
 	 * is returned as given.
 	 */
 	public static String editUrl(String url, UrlEdit... urlEdit) {
-		String s = url.toString();
+		String s = url;
 		for (UrlEdit ue : urlEdit) {
 			s = ue.edit(s);
 		}
