@@ -57,68 +57,52 @@ public class BahamutMenuDialog extends Dialog implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		int nCount=0;
-		
 		// Buttons btn_menu_01 to btn_menu_12 map to indexes 0 to 11, bazaar maps to 12 and cs to
 		// 13. The index goes to AppConfig.getMenuButtonURL, so changing a number changes which URL
 		// that button opens.
 		switch (v.getId()) {
 			
 			case R.id.btn_menu_01:
-				nCount=0;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(0);
 				break;
 			case R.id.btn_menu_02:
-				nCount=1;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(1);
 				break;
 			case R.id.btn_menu_03:
-				nCount=2;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(2);
 				break;
 			case R.id.btn_menu_04:
-				nCount=3;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(3);
 				break;
 			case R.id.btn_menu_05:
-				nCount=4;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(4);
 				break;
 			case R.id.btn_menu_06:
-				nCount=5;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(5);
 				break;
 			case R.id.btn_menu_07:
-				nCount=6;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(6);
 				break;
 			case R.id.btn_menu_08:
-				nCount=7;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(7);
 				break;
 			case R.id.btn_menu_09:
-				nCount=8;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(8);
 				break;
 			case R.id.btn_menu_10:
-				nCount=9;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(9);
 				break;
 			case R.id.btn_menu_11:
-				nCount=10;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(10);
 				break;
 			case R.id.btn_menu_12:
-				nCount=11;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(11);
 				break;
 			case R.id.btn_menu_bazaar:
-				nCount=12;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(12);
 				break;
 			case R.id.btn_menu_cs:
-				nCount=13;
-				GameViewLoadUrl(nCount);
+				GameViewLoadUrl(13);
 				break;
 			// btn_menu_close has no case of its own and ends up here.
 			default:

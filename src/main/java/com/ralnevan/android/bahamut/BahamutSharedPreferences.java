@@ -13,8 +13,7 @@ public class BahamutSharedPreferences {
 	 * runs again. An absent or empty value gives null, never "".
 	 */
 	public static String getReferrer(Context context) {
-		SharedPreferences pref = null;
-		pref = context.getSharedPreferences(REF_DAT,Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(REF_DAT,Context.MODE_PRIVATE);
 		String strReferrer = pref.getString(REFERRER, "");
 		if(strReferrer.length() > 0){
 			SharedPreferences.Editor e = pref.edit();
@@ -30,8 +29,7 @@ public class BahamutSharedPreferences {
 	 * Replaces any earlier referrer. commit() writes synchronously before returning.
 	 */
 	public static void setReferrer(Context context,String referrer) {
-		SharedPreferences pref = null;
-		pref = context.getSharedPreferences(REF_DAT,Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(REF_DAT,Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putString(REFERRER, referrer);
 		e.commit();

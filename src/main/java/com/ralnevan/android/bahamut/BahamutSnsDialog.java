@@ -128,7 +128,7 @@ public	class 	BahamutSnsDialog extends Dialog	implements View.OnClickListener {
 				Log.v(TAG , "shouldOverrideUrlLoading:"+strUrl);
 				// Strip the scheme and "://" before comparing against the completion page
 				String tempUrl = strUrl.replace("https", "").replace("http", "").substring(3);
-				String tempWeibo = WEIBO_SINA+""+WEIBO_COMPLETE;
+				String tempWeibo = WEIBO_SINA+WEIBO_COMPLETE;
 				if(tempUrl.startsWith(tempWeibo)){
 					 dismiss();
 					return false;

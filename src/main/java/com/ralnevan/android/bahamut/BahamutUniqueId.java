@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.ralnevan.android.Ralnevan;
@@ -112,9 +111,7 @@ public class BahamutUniqueId {
 			deviceInfo.append("&ydpi=" + objectToString(dm.ydpi));
 			// Creates a throwaway WebView only to read the default user agent. Because it is a
 			// WebView, this has to run on the UI thread.
-			WebView webview = new WebView(activity);
-			WebSettings ws = webview.getSettings();
-			String useragent =ws.getUserAgentString();
+			String useragent = new WebView(activity).getSettings().getUserAgentString();
 			deviceInfo.append("&useragent=" + objectToString(useragent));
 		}catch (Exception e) {
 			Log.v(TAG, "DeviceInfo Error");

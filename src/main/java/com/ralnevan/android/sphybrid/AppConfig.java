@@ -33,14 +33,10 @@ public class AppConfig {
 
 	// the app is configured once the placeholder text is gone from the app id
 	public static boolean hasAppConfigured(final Activity activity) {
-		boolean ret = true;
-
 		String appId = activity.getResources().getString(R.string.appId);
 		int index = appId.indexOf(APPKEY_PLACE_HOLDER);
 
-		ret = (index == -1) ? true : false;
-
-		return ret;
+		return index == -1;
 	}
 
 	public static void init(Activity activity) {

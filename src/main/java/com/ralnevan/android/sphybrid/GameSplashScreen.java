@@ -23,8 +23,7 @@ public class GameSplashScreen {
   }
 
   public void loadView(int layoutId) {
-    int loadingScreenId = layoutId;
-    baseView = activity.getLayoutInflater().inflate(loadingScreenId, null);
+    baseView = activity.getLayoutInflater().inflate(layoutId, null);
     loadImage();
     activity.addContentView(baseView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
     Animation aa = new AlphaAnimation(0.0F, 1.0F);
@@ -39,9 +38,7 @@ public class GameSplashScreen {
 
       View view = baseView.findViewById(backgroundId);
 
-      InputStream istr;
-
-      istr = activity.getResources().getAssets().open("ralnevan/game_splash.png");
+      InputStream istr = activity.getResources().getAssets().open("ralnevan/game_splash.png");
 
       Bitmap bm = BitmapFactory.decodeStream(istr);
       istr.close();

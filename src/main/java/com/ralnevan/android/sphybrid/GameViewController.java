@@ -365,7 +365,6 @@ public class GameViewController {
   }
 
   public boolean webPageShouldOverrideUrlLoading(WebView view, String url) {
-    boolean bSystem = true;
     Log.v(TAG, "webPageShouldOverrideUrlLoading:" + url);
     String weiboDomain = url.replace("https", "").replace("http", "").substring(3);
 
@@ -395,7 +394,7 @@ public class GameViewController {
     else {
       loadURL(url);
     }
-    return bSystem;
+    return true;
   }
 
   private boolean isGameServerUrl(String url) {

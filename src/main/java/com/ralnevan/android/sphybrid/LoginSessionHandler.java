@@ -18,7 +18,6 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -230,10 +229,7 @@ public class LoginSessionHandler {
 		//此底下为采集字串输入service
 		try{
 			//传关于【Sensor】
-			Activity ctx = activity;
-			SensorManager sm;
-			ctx.getApplicationContext();
-			sm = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
+			SensorManager sm = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
 			List<Sensor> list = sm.getSensorList(Sensor.TYPE_ALL);
 			String strsensor="";
 			for(Sensor slist: list)
@@ -241,32 +237,19 @@ public class LoginSessionHandler {
 			params.put("sensor", objectToString(strsensor));
 
 			//传关于【Build】
-			String product = android.os.Build.PRODUCT;
-			params.put("product", objectToString(product));
-			String user = android.os.Build.USER;
-			params.put("user", objectToString(user));
-			String tags=android.os.Build.TAGS;
-			params.put("tags", objectToString(tags));
-			String device=android.os.Build.DEVICE;
-			params.put("device", objectToString(device));
-			String type = android.os.Build.TYPE;
-			params.put("type", objectToString(type));
-			String host = android.os.Build.HOST;
-			params.put("host", objectToString(host));
-			String manufacturer = android.os.Build.MANUFACTURER;
-			params.put("manufacturer", objectToString(manufacturer));
-			String id = android.os.Build.ID;
-			params.put("id", objectToString(id));
-			String fingerprint=android.os.Build.FINGERPRINT;
-			params.put("fingerprint", objectToString(fingerprint));
-			String brand = android.os.Build.BRAND;
-			params.put("brand", objectToString(brand));
-			String board = android.os.Build.BOARD;
-			params.put("board", objectToString(board));
-			String version_release = android.os.Build.VERSION.RELEASE;
-			params.put("version_release", objectToString(version_release));
-			String version_incremental = android.os.Build.VERSION.INCREMENTAL;
-			params.put("version_incremental", objectToString(version_incremental));
+			params.put("product", objectToString(android.os.Build.PRODUCT));
+			params.put("user", objectToString(android.os.Build.USER));
+			params.put("tags", objectToString(android.os.Build.TAGS));
+			params.put("device", objectToString(android.os.Build.DEVICE));
+			params.put("type", objectToString(android.os.Build.TYPE));
+			params.put("host", objectToString(android.os.Build.HOST));
+			params.put("manufacturer", objectToString(android.os.Build.MANUFACTURER));
+			params.put("id", objectToString(android.os.Build.ID));
+			params.put("fingerprint", objectToString(android.os.Build.FINGERPRINT));
+			params.put("brand", objectToString(android.os.Build.BRAND));
+			params.put("board", objectToString(android.os.Build.BOARD));
+			params.put("version_release", objectToString(android.os.Build.VERSION.RELEASE));
+			params.put("version_incremental", objectToString(android.os.Build.VERSION.INCREMENTAL));
 
 			//传关于【DisplayMetrics】
 			   WindowManager win = activity.getWindowManager();
@@ -274,25 +257,17 @@ public class LoginSessionHandler {
 			    Display display = win.getDefaultDisplay();
 			    DisplayMetrics dm = new DisplayMetrics();
 			    display.getMetrics(dm);
-			    float density = dm.density;
 			    // objectToString turns numbers into text, so a density of 2.0f is sent as "2.0".
-			    params.put("density", objectToString(density));
-			    int densityDpi = dm.densityDpi;
-			    params.put("density_dpi", objectToString(densityDpi));
-			    float scaledDensity = dm.scaledDensity;
-			    params.put("scaled_density", objectToString( scaledDensity));
-			    int widthPixels = dm.widthPixels;
-			    params.put("width_pixels", objectToString(widthPixels));
-			    int heightPixels = dm.heightPixels;
-			    params.put("height_pixels", objectToString(heightPixels));
-			    float xdpi = dm.xdpi;
-			    params.put("xdpi", objectToString( xdpi));
-			    float ydpi = dm.ydpi;
-			    params.put("ydpi", objectToString( ydpi));
+			    params.put("density", objectToString(dm.density));
+			    params.put("density_dpi", objectToString(dm.densityDpi));
+			    params.put("scaled_density", objectToString(dm.scaledDensity));
+			    params.put("width_pixels", objectToString(dm.widthPixels));
+			    params.put("height_pixels", objectToString(dm.heightPixels));
+			    params.put("xdpi", objectToString(dm.xdpi));
+			    params.put("ydpi", objectToString(dm.ydpi));
 
 			//传产生uuid
-			    String uudi = UUID.randomUUID().toString();
-			    params.put("uuid", objectToString(uudi));
+			    params.put("uuid", objectToString(UUID.randomUUID().toString()));
 
 			//传产生androidid
 			    String androidId = Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
@@ -300,20 +275,15 @@ public class LoginSessionHandler {
 
 			//传序列号
 		        if (android.os.Build.VERSION.SDK_INT > 9) {   // 读取系统编号
-		    	  String serial = android.os.Build.SERIAL;
-		    	  params.put("serialId", objectToString(serial));
+		    	  params.put("serialId", objectToString(android.os.Build.SERIAL));
 		   }else{
 				   	// 无法读取编号
 				   	params.put("serialId", objectToString(android.os.Build.VERSION.SDK_INT));
 			}
 
 		//传关于【useragent】
-			WebView mwebview;
 			// Built only to read the default user agent; this needs the UI thread.
-			mwebview = new WebView(activity);
-			WebSettings webSettings;
-			webSettings = mwebview.getSettings();
-			String useragent =webSettings.getUserAgentString();
+			String useragent = new WebView(activity).getSettings().getUserAgentString();
 			params.put("useragent", objectToString(useragent));
 
 	    }catch(Exception e){e.printStackTrace();}

@@ -125,8 +125,7 @@ public class WGFWebViewClient extends WebViewClient {
     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo ni = cm.getActiveNetworkInfo();
     if (ni != null) {
-      NetworkInfo info = cm.getActiveNetworkInfo();
-      return info.isConnected();
+      return ni.isConnected();
     } else {
       return false;
     }
@@ -289,9 +288,8 @@ public class WGFWebViewClient extends WebViewClient {
   private void loadAppVersion() {
     try {
       String packageName = activity.getPackageName();
-      PackageInfo info;
       // Get application version
-      info = activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
+      PackageInfo info = activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
       appVersion = info.versionName;
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();

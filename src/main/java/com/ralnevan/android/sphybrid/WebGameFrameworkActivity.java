@@ -478,7 +478,6 @@ public class WebGameFrameworkActivity extends Activity {
 		// gives 1, MENU3 gives 2, MENU4 gives 3, and MENU5 to MENU14 give 4 to 13. The separator
 		// items (id 999) fall to default and do nothing.
 		if (AppConfig.getServerType() != Ralnevan.ServerMode.PRODUCTION) {
-			boolean flgRet = true;
 			switch (item.getItemId()) {
 			case MENU_ID_MENU1:
 				bahamutDialogMenu();
@@ -525,7 +524,7 @@ public class WebGameFrameworkActivity extends Activity {
 				break;
 
 			default:
-				return flgRet;
+				return true;
 			}
 
 			// Restart through the dummy activity with the selected server
@@ -536,8 +535,7 @@ public class WebGameFrameworkActivity extends Activity {
 			hdl.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Intent i;
-					i = new Intent(WebGameFrameworkActivity.this
+					Intent i = new Intent(WebGameFrameworkActivity.this
 							.getApplication(), BahamutDummyActvity.class);
 					Log.v(TAG, "run AppConfig.nServer" + AppConfig.nServer);
 					i.putExtra("type", AppConfig.nServer);
@@ -546,9 +544,8 @@ public class WebGameFrameworkActivity extends Activity {
 					WebGameFrameworkActivity.this.finish();
 				}
 			}, 1000);
-			return flgRet;
+			return true;
 		} else {
-			boolean flgRet = true;
 			switch (item.getItemId()) {
 			case MENU_ID_MENU1:
 				showQuitGameDialog();
@@ -557,7 +554,7 @@ public class WebGameFrameworkActivity extends Activity {
 			default:
 				break;
 			}
-			return flgRet;
+			return true;
 		}
 	}
 	

@@ -151,9 +151,7 @@ public class DownloadService extends Service {
 					String url = (String) msg.obj;
 					// shorten displayed URL
 					if (url.length() > 16) {
-						String tUrl = url.substring(0, 15);
-						tUrl += "...";
-						url = tUrl;
+						url = url.substring(0, 15) + "...";
 					}
 					pdTitle = "Downloading...";
 					pdMsg = "Connecting to";
