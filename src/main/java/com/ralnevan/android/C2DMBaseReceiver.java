@@ -195,7 +195,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
             }
 
             // For platforms that are 9+ and have the right content view
-            if (android.os.Build.VERSION.SDK_INT >= 9
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
                     && notificationLayout > 0 && notificationImage > 0
                     && notificationTitleResId > 0 && notificationTextResId > 0 && notificationTimeResId > 0
                     && (payload.getIconUrl() != null && payload.getIconUrl().length() > 0 || STYLE_LARGEICON.equals(payload.getStyle()))) {

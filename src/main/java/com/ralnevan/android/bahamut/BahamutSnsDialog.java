@@ -105,7 +105,7 @@ public	class 	BahamutSnsDialog extends Dialog	implements View.OnClickListener {
 				progressView.setFrameRect(0, 200, W, 300);
 				progressView.addView(progressBar);
 				// Fully transparent background, so only the spinner covers the page.
-				progressView.setBackgroundColor(Color.argb(0, 0, 0, 0));  
+				progressView.setBackgroundColor(Color.TRANSPARENT);  
 		    	progressBar.setVisibility(View.VISIBLE);
 		    	progressView.setVisibility(View.VISIBLE);
 			}

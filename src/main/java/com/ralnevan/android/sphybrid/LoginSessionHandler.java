@@ -274,7 +274,7 @@ public class LoginSessionHandler {
 			    params.put("androidId", objectToString(androidId));
 
 			//传序列号
-		        if (android.os.Build.VERSION.SDK_INT > 9) {   // 读取系统编号
+		        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {   // 读取系统编号
 		    	  params.put("serialId", objectToString(android.os.Build.SERIAL));
 		   }else{
 				   	// 无法读取编号

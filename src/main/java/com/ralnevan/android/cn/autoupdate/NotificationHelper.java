@@ -81,7 +81,7 @@ public class NotificationHelper {
 		String extraText = String.format("已下载：%1$s ,大小：%2$s kb", percentage
 				+ "%", downloaded);
 
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
 					0, null, 0);
 			mNotification.setLatestEventInfo(mContext, "下载状态", extraText,

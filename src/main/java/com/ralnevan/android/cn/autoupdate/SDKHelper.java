@@ -124,7 +124,7 @@ public class SDKHelper {
 			ForceUpgradeDialog.getInstance().OnCompleteDownloading();
 			if(filepath.endsWith(".apk")) {
 				//send broadcast
-				Intent installIntent = new Intent("com.denachina.nativesdk.install.sdk");
+				Intent installIntent = new Intent(DownloadService.DS_ACTION_INSTALL_SDK);
 				installIntent.putExtra("filePath", filepath);
 				mActivity.sendBroadcast(installIntent);
 			}
@@ -284,13 +284,13 @@ public class SDKHelper {
 			}else{
 				//download start
 				Intent intent = new Intent(mActivity, DownloadService.class);
-				intent.putExtra("key_hide_notice", isHide);
-				intent.putExtra("KeyDownloadURL", strPath);
-				intent.putExtra("KeyDownloadPATH", strFilename);
+				intent.putExtra(DownloadService.KEY_HIDE_NOTICE, isHide);
+				intent.putExtra(DownloadService.KEY_DOWNLOAD_URL, strPath);
+				intent.putExtra(DownloadService.KEY_DOWNLOAD_PATH, strFilename);
 				String ActivityName = mActivity.getPackageName()+"."+mActivity.getLocalClassName();
 				MLog.d(TAG,"ActivityName:"+ActivityName);
 				MLog.d(TAG,"PackageName:"+mActivity.getPackageName());				
-				intent.putExtra("ActivityName",ActivityName);
+				intent.putExtra(DownloadService.KEY_ACTIVITY_NAME,ActivityName);
 				mActivity.startService(intent); // start downloading
 			}			
 		}
@@ -375,7 +375,7 @@ public class SDKHelper {
 						String filePath = Environment.getExternalStorageDirectory() +"/" + SAVEPATH +result.version 
 								+ result.dl_url.substring(result.dl_url.lastIndexOf("/"), result.dl_url.length());
 						//send broadcast
-						Intent installIntent = new Intent("com.denachina.nativesdk.install.sdk");
+						Intent installIntent = new Intent(DownloadService.DS_ACTION_INSTALL_SDK);
 						installIntent.putExtra("filePath", filePath);
 						mActivity.sendBroadcast(installIntent);
 			        	MLog.i(TAG, "file exist do install");

@@ -1,6 +1,7 @@
 package com.ralnevan.android.sphybrid.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.webkit.WebView;
 
 import com.ralnevan.android.sphybrid.utils.Log;
@@ -18,8 +19,8 @@ public class WGFWebView extends WebView  {
         getSettings().setJavaScriptEnabled(true); 
         getSettings().setPluginsEnabled(true);
         
-        // Color 0 is fully transparent, so views behind the web view show through.
-        setBackgroundColor(0);
+        // A transparent background lets the views behind the web view show through.
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void invokeJS(String script) {
