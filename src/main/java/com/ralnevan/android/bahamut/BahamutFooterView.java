@@ -155,7 +155,7 @@ public class BahamutFooterView extends WGFAbsoluteLayout {
 			Animation.AnimationListener listen = new Animation.AnimationListener() {
 				
 				
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					// Views become visible when the slide starts, so they first appear at the
 					// offset position.
 					visibleShow();
@@ -212,7 +212,7 @@ public class BahamutFooterView extends WGFAbsoluteLayout {
 			translate.setDuration(1000);
 			Animation.AnimationListener listen = new Animation.AnimationListener() {
 				
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 				
 				public void onAnimationRepeat(Animation animation) {
@@ -263,7 +263,7 @@ public class BahamutFooterView extends WGFAbsoluteLayout {
         this.menuButton.setOnLongClickListener(new View.OnLongClickListener(){
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				BahamutFooterView.this.dashboardVC.hideHeaderFooter();
 				// Returning true consumes the long press, so the menu dialog's click does not also
 				// fire.
@@ -341,7 +341,7 @@ public class BahamutFooterView extends WGFAbsoluteLayout {
 
     public class AnimationViewListener implements Animation.AnimationListener{
 
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 
 		public void onAnimationEnd(Animation animation) {

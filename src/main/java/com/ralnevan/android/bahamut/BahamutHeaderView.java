@@ -108,7 +108,7 @@ public class BahamutHeaderView extends WGFAbsoluteLayout {
 			Animation.AnimationListener listen = new Animation.AnimationListener() {
 				
 				
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					visibleShow();
 					Log.d(TAG, "View.VISIBLE");
 				}
@@ -148,7 +148,7 @@ public class BahamutHeaderView extends WGFAbsoluteLayout {
 			translate.setDuration(1000);
 			Animation.AnimationListener listen = new Animation.AnimationListener() {
 				
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 				
 				public void onAnimationRepeat(Animation animation) {

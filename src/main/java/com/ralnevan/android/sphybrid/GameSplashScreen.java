@@ -26,10 +26,10 @@ public class GameSplashScreen {
     baseView = activity.getLayoutInflater().inflate(layoutId, null);
     loadImage();
     activity.addContentView(baseView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-    Animation aa = new AlphaAnimation(0.0F, 1.0F);
-    aa.setDuration(500L);
-    aa.setInterpolator(new AccelerateDecelerateInterpolator());
-    baseView.startAnimation(aa);
+    Animation fadeIn = new AlphaAnimation(0.0F, 1.0F);
+    fadeIn.setDuration(500L);
+    fadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
+    baseView.startAnimation(fadeIn);
   }
 
   private void loadImage() {

@@ -62,7 +62,7 @@ public class SDKHelper {
 			mHandler.sendEmptyMessage(1);
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 		}
 	};
