@@ -116,9 +116,9 @@ public class GameHeaderView extends WGFAbsoluteLayout {
   }
 
   private void applyBackgroundGradient() {
-    int endColor = 0xff005bc2;
-    int startColor = 0xff002d61;
-    GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { endColor, startColor });
+    int topColor = 0xff005bc2;
+    int bottomColor = 0xff002d61;
+    GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { topColor, bottomColor });
     setBackgroundDrawable(gradient);
   }
 }
