@@ -116,9 +116,9 @@ public class BahamutMenuDialog extends Dialog implements View.OnClickListener {
 	 * Loads the URL for the given index into the shared game view, then closes the menu. The URL
 	 * is looked up twice, once for the log line and once for loading.
 	 */
-	private void GameViewLoadUrl(int nCount){
-		Log.d("getMenuButtonURL",AppConfig.getMenuButtonURL(nCount));
-		dashboardVC.loadURL(AppConfig.getMenuButtonURL(nCount));
+	private void GameViewLoadUrl(int index){
+		Log.d("getMenuButtonURL",AppConfig.getMenuButtonURL(index));
+		dashboardVC.loadURL(AppConfig.getMenuButtonURL(index));
 		this.dismiss();
 	}
 }
